@@ -1,0 +1,5 @@
+package sync.kony.com.syncv2library.Android.Database;
+
+public enum KSSQLQueryType {
+    Select
+}

@@ -1,0 +1,8 @@
+package com.wellato.sdkcommons.Database.QueryBuilder;
+
+public enum KNYPreparedStatementBuilderType {
+    KSPreparedStatementBuilderTypeCreate,
+    KSPreparedStatementBuilderTypeUpdate,
+    KSPreparedStatementBuilderTypeDelete,
+    KSPreparedStatementBuilderTypeInsertOrReplace
+}
