@@ -50,6 +50,7 @@ public class KNYNetworkUtility {
     private static Context applicationContext;
     private static String pinningMode = MODE_NONE;
     private static SSLSocketFactory certificatePinnedSocketFactory;
+    private static JSONObject publicKeyPins;
 
     public static void setApplicationContext(Context context) {
         applicationContext = context;
@@ -58,6 +59,7 @@ public class KNYNetworkUtility {
     public static void configureSSLApplicationProperties(Properties properties) {
         pinningMode = properties.getProperty(KEY_SSL_PINNING_MODE, MODE_NONE).trim().toLowerCase(Locale.ROOT);
         certificatePinnedSocketFactory = null;
+        publicKeyPins = null;
     }
 
     public static SSLSocketFactory getSSLSocketFactory() {
@@ -97,7 +99,10 @@ public class KNYNetworkUtility {
         }
         String host = URI.create(uri).getHost();
         try {
-            JSONArray pins = readPublicKeyPins().optJSONArray(host);
+            if (publicKeyPins == null) {
+                publicKeyPins = readPublicKeyPins();
+            }
+            JSONArray pins = publicKeyPins.optJSONArray(host);
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             for (Certificate certificate : socket.getSession().getPeerCertificates()) {
                 String pin = Base64.getEncoder().encodeToString(sha256.digest(certificate.getPublicKey().getEncoded()));
