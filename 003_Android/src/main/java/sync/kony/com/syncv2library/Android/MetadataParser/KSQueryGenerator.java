@@ -286,7 +286,7 @@ public class KSQueryGenerator {
     /*
 Query Format
 INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadsessionno, konysynchashsum )
-                        SELECT ?,...,? FROM historyTable WHERE 0 = (SELECT COUNT (*) FROM historyTable WHERE primaryKey = ? );
+                        SELECT ?,...,? WHERE 0 = (SELECT COUNT (*) FROM historyTable WHERE primaryKey = ? );
  */
     public static String getUpdateSQLQueryForIncrementalGet(ObjectMetadata objectMetadata) {
 
@@ -299,8 +299,6 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         query += getColumnNamesSubstring(columnNames, TableType.Main);
         query += "SELECT ";
         query += getPlaceholdersForInsert(columnNames, TableType.Main);
-        query += " FROM ";
-        query += historyTableName;
         query += " WHERE 0 = (SELECT COUNT (*) FROM ";
         query += historyTableName;
         query += getWhereClauseForPreparedStatement(primaryKeyAttributes);
@@ -340,7 +338,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                     columnNameSubstring.append("konysyncchangetype, uploadsessionno, konysynchashsum ");
                     break;
                 case History:
-                    columnNameSubstring.append("uploadsessionno, konysyncchangetype, konysyncreplaysequence, konysyncchangetime, konysynchashsum ");
+                    columnNameSubstring.append("uploadsessionno, konysyncchangetype, replaysequencenumber, konysyncchangetime, konysynchashsum ");
                     break;
                 default:
                     columnNameSubstring.delete(columnNameSubstring.length() - 2, columnNameSubstring.length());
@@ -624,10 +622,10 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                 .append(" and a.").append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                 .append(" and a.").append("replaysequencenumber").append(" NOT IN (")
                 .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
-                .append(" and a.").append("replaysequencenumber").append(' ').append(rsnCondition)
+                .append(" and (a.").append("replaysequencenumber").append(' ').append(rsnCondition)
                 .append(" ifnull(").append('(').append(subQuery).append("), ")
                 .append("9223372036854775807").append(')')
-                .append(subQueryToCheckParentHistoryTables)
+                .append(subQueryToCheckParentHistoryTables).append(')')
                 .append(" ORDER BY a.").append("replaysequencenumber").append(" ASC LIMIT ")
                 .append(numberOfFreeSlotsInCurrentBatch)
                 .append(';').toString();
@@ -726,10 +724,10 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                         .append(" and a.").append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                         .append(" and a.").append("replaysequencenumber").append(" NOT IN (")
                         .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
-                        .append(" and a.").append("replaysequencenumber").append(rsnCondition)
+                        .append(" and (a.").append("replaysequencenumber").append(rsnCondition)
                         .append(" ifnull(").append('(').append(subQuery).append("), ")
                         .append("9223372036854775807").append(')')
-                        .append(subQueryToCheckParentHistoryTables)
+                        .append(subQueryToCheckParentHistoryTables).append(')')
                         .append(" ORDER BY a.").append("replaysequencenumber").append(" ASC;")
                         .toString();
             } else {
@@ -766,10 +764,10 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         for (int i = 0; i < replaySequenceNumberLoopUp.size(); i++) {
             int key = replaySequenceNumberLoopUp.keyAt(i);
             if (replaySequenceNumberLoopUp.get(key)) {
-                query.append('\'').append(key).append('\'');
-                if (i + 1 < replaySequenceNumberLoopUp.size()) {
+                if (query.length() > 0) {
                     query.append(',');
                 }
+                query.append('\'').append(key).append('\'');
             }
         }
         return query.toString();
@@ -1113,11 +1111,10 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
 
                 if (!CommonUtils.isNullOrEmptyString(columnValue) && !CommonUtils.isNullOrEmptyString(updateValue)) {
                     setClause.append("WHEN").append(" '").append(escapedValueFor(columnValue)).append("' ").append("THEN").append(" '").append(escapedValueFor(updateValue)).append("' ");
-                    columnValuesAsString.append('\'').append(escapedValueFor(columnValue)).append('\'');
-
-                    if (i < (columnValues.size() - 1)) {
+                    if (columnValuesAsString.length() > 0) {
                         columnValuesAsString.append(", ");
                     }
+                    columnValuesAsString.append('\'').append(escapedValueFor(columnValue)).append('\'');
                 }
             }
 

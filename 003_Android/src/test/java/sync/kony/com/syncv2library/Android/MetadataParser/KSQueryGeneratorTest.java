@@ -54,6 +54,10 @@ public class KSQueryGeneratorTest extends OfflineObjectsFixture {
         db.execSQL("INSERT INTO [app.Customer] (id) VALUES (1)");
         assertEquals("n/a", rows("app.Customer", null).get(0).get("name"));
         assertThrows(android.database.SQLException.class, () -> db.execSQL("INSERT INTO [app.Customer_h] (id) VALUES (NULL)"));
+        List<String> columns = List.of("id", "code", "name");
+        db.execSQL("INSERT INTO [app.Customer_h] " + KSQueryGenerator.getColumnNamesSubstring(columns, TableType.History) + "VALUES ("
+                + KSQueryGenerator.getPlaceholdersForInsert(columns, TableType.History) + ")", new Object[]{1, "C1", "Ann", 0, 2, 7, 0, null});
+        assertEquals(List.of(7L), column(rows("app.Customer_h", null), "replaysequencenumber"));
 
         ObjectMetadata deleting = new ObjectMetadata("app.Customer", Action.DELETE, customerMetadata.getPrimaryKey(), List.of());
         db.execSQL(KSQueryGenerator.getSqlQuery(deleting, TableType.Main));
@@ -77,6 +81,9 @@ public class KSQueryGeneratorTest extends OfflineObjectsFixture {
         assertEquals(List.of(Map.of("id", 1L, "code", "C1", "name", "Ann", "konysyncchangetype", "CREATE", "uploadsessionno", 0L, "konysynchashsum", "h1")),
                 rows("app.Customer", "id = 1"));
 
+        execute(KSQueryGenerator.createPreparedStatementsForIncrementalGetUpdateAction(List.of(
+                record(customer, update, "id", 1, "code", "C1", "name", "Ann A"))));
+        assertEquals(List.of("Ann A"), column(rows("app.Customer", "id = 1"), "name"));
         history(customer, 2, 1, "id", 2);
         execute(KSQueryGenerator.createPreparedStatementsForIncrementalGetUpdateAction(List.of(
                 record(customer, update, "id", 1, "code", "C1", "name", "Ann B"),
@@ -115,9 +122,19 @@ public class KSQueryGeneratorTest extends OfflineObjectsFixture {
         history(order, 2, 8, "oid", 10, "customercode", "C1");
         UploadBatchParams childBatch = new UploadBatchParams(0, 8, 10);
         childBatch.getHierarchyContext().getReplaySequenceNumberLookUpMap().put(7, true);
+        childBatch.getHierarchyContext().getReplaySequenceNumberLookUpMap().put(9, false);
         SDKObjectRecord parent = record(customer, create, "id", 1, "code", "C1");
         assertEquals(List.of(5L), column(rows(KSQueryGenerator.getQueryForReadingRelatedChildRecordsFromHistoryTable(
                 order, create, parent, childBatch, false)), "replaysequencenumber"));
+
+        history(customer, 1, 9, "id", 4, "code", "C1");
+        history(order, 1, 10, "oid", 13, "customercode", "C1");
+        history(order, 2, 11, "oid", 13, "customercode", "C1");
+        UploadBatchParams pending = new UploadBatchParams(0, 11, 10);
+        assertEquals(List.of(10L), column(rows(KSQueryGenerator.getQueryForReadingRecordsFromHistoryTableOfRootParentObject(
+                order, create, pending, true)), "replaysequencenumber"));
+        assertEquals(List.of(10L), column(rows(KSQueryGenerator.getQueryForReadingRelatedChildRecordsFromHistoryTable(
+                order, create, parent, pending, true)), "replaysequencenumber"));
 
         assertRefused(2466, () -> KSQueryGenerator.getQueryForReadingRelatedChildRecordsFromHistoryTable(customer, create,
                 record(order, create, "oid", 10), batch, false));
@@ -172,6 +189,8 @@ public class KSQueryGeneratorTest extends OfflineObjectsFixture {
 
         db.execSQL(KSQueryGenerator.getUpdateQueryOnMultipleRows("[app.Customer]", "code", List.of("C1", "C2"), List.of("X1", "X2")));
         assertEquals(List.of("X1", "X2"), column(rows("SELECT code FROM [app.Customer] ORDER BY id"), "code"));
+        db.execSQL(KSQueryGenerator.getUpdateQueryOnMultipleRows("[app.Customer]", "code", List.of("X1", "X2"), List.of("Y1", "")));
+        assertEquals(List.of("Y1", "X2"), column(rows("SELECT code FROM [app.Customer] ORDER BY id"), "code"));
         assertEquals("", KSQueryGenerator.getUpdateQueryOnMultipleRows("[app.Customer]", "code", List.of("X1"), List.of("Y1", "Y2")));
 
         history(customer, 1, 1, "id", 1);

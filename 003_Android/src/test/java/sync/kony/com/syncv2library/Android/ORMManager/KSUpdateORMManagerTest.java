@@ -80,6 +80,10 @@ public class KSUpdateORMManagerTest extends OfflineObjectsFixture {
         List<HashMap<String, Object>> history = rows("app.Customer_h", null);
         assertEquals(List.of("Sue"), column(history, "name"));
         assertEquals(List.of(1L), column(history, "konysyncchangetype"));
+
+        perform(record(customer, update, "name", "Tom"), byId(1, "syncLatestObjectSnapshot", false));
+        assertEquals(List.of("Tom"), column(rows("app.Customer", null), "name"));
+        assertEquals(List.of("Sue"), column(rows("app.Customer_h", null), "name"));
     }
 
     private void assertRefused(int errorCode, SDKObjectRecord record, HashMap<String, Object> options) {
