@@ -66,9 +66,9 @@ class SSLConnectionUtil
     return KNYNetworkUtility.getSSLSocketFactory();
   }
 
-  public static void verifySSLPublicKeyPins(SSLSocket mSocket, String uri) throws WebSocketException{
+  public static void verifySSLPublicKeyPins(SSLSocket socket, String uri) throws WebSocketException{
     try {
-      KNYNetworkUtility.verifySSLPublicKeyPins(mSocket, uri);
+      KNYNetworkUtility.verifySSLPublicKeyPins(socket, uri);
     } catch (NetworkException e) {
       // Pin failures surface as WebSocketException with NETWORK_SECURITY_ERROR, keeping the
       // original message.

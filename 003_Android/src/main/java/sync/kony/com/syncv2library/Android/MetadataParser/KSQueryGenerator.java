@@ -203,7 +203,7 @@ public class KSQueryGenerator {
 
             for (SDKObjectRecord record : records) {
                 List<String> primarykeys = metadata.getPrimaryKey().getPrimaryKeyNamesList();
-                List<String> primaryKeyColumnNames = covertPrimaryKeysToString(primarykeys);
+                List<String> primaryKeyColumnNames = copyOfPrimaryKeys(primarykeys);
 
                 ArrayList<Pair<KNYSQLType, Object>> values = getArrayOfValues(record, primaryKeyColumnNames);
                 ArrayList<Pair<KNYSQLType, Object>> valuesCopy = new ArrayList<>(values);
@@ -228,7 +228,7 @@ public class KSQueryGenerator {
             String updateQuery = getUpdateSQLQueryForIncrementalGet(metadata);
             for (SDKObjectRecord record : records) {
                 List<String> primarykeys = metadata.getPrimaryKey().getPrimaryKeyNamesList();
-                List<String> primaryKeyColumnNames = covertPrimaryKeysToString(primarykeys);
+                List<String> primaryKeyColumnNames = copyOfPrimaryKeys(primarykeys);
                 ArrayList<Pair<KNYSQLType, Object>> values = getArrayOfValues(record, columnNames);
                 values.addAll(getMetaInfoValues(record, TableType.Main));
                 values.addAll(getArrayOfValues(record, primaryKeyColumnNames));
@@ -240,7 +240,7 @@ public class KSQueryGenerator {
         return preparedStatements;
     }
 
-    private static List<String> covertPrimaryKeysToString(List<String> primaryKeys) {
+    private static List<String> copyOfPrimaryKeys(List<String> primaryKeys) {
         List<String> result = new ArrayList<>(32);
         result.addAll(primaryKeys);
         return result;
@@ -408,8 +408,8 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
     private static String getAllAttributesFragmentForDDL(ObjectMetadata objectMetadata, TableType tableType) {
         int i = 0;
         StringBuilder fragment = new StringBuilder("");
-        PrimaryKey primayKeys = objectMetadata.getPrimaryKey();
-        List<String> primaryKeyNames = primayKeys.getPrimaryKeyNamesList();
+        PrimaryKey primaryKey = objectMetadata.getPrimaryKey();
+        List<String> primaryKeyNames = primaryKey.getPrimaryKeyNamesList();
         for (ObjectAttribute attribute : objectMetadata.getAttributes().values()) {
 
             fragment.append(getAttributeFragmentForDDL(attribute, primaryKeyNames));
@@ -579,7 +579,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                                                                                      SDKObjectRecordAction action,
                                                                                      UploadBatchParams uploadBatchParams,
                                                                                      boolean shouldGetPendingRecords) {
-        SparseBooleanArray replaySequenceNumberLoopUp = uploadBatchParams.getHierarchyContext().getReplaySequenceNumberLookUpMap();
+        SparseBooleanArray replaySequenceNumberLookUp = uploadBatchParams.getHierarchyContext().getReplaySequenceNumberLookUpMap();
         int numberOfFreeSlotsInCurrentBatch = uploadBatchParams.getNumberOfFreeSlotsInCurrentBatch();
         int lastRSNOfUploadPayload = uploadBatchParams.getLastRSNOfUploadPayload();
         String[] joinAndGroupByCondition = getJoinConditionAndGroupByCondition(sdkObject.getMetadata().getPrimaryKey().getPrimaryKeyNamesList(), "b");
@@ -603,7 +603,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                 .append(" and ").append(subQueryChangeTypeCondition)
                 .append(" and b.").append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                 .append(" and b.").append("replaysequencenumber").append(" NOT IN (")
-                .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
+                .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                 .append(" GROUP BY ").append(groupByCondition)
                 .toString();
 
@@ -621,7 +621,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                 .append(mainQueryChangeTypeCondition)
                 .append(" and a.").append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                 .append(" and a.").append("replaysequencenumber").append(" NOT IN (")
-                .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
+                .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                 .append(" and (a.").append("replaysequencenumber").append(' ').append(rsnCondition)
                 .append(" ifnull(").append('(').append(subQuery).append("), ")
                 .append("9223372036854775807").append(')')
@@ -655,7 +655,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                                                                                boolean shouldGetPendingRecords)
             throws OfflineObjectsException {
 
-        SparseBooleanArray replaySequenceNumberLoopUp = uploadBatchParams.getHierarchyContext().getReplaySequenceNumberLookUpMap();
+        SparseBooleanArray replaySequenceNumberLookUp = uploadBatchParams.getHierarchyContext().getReplaySequenceNumberLookUpMap();
         int lastRSNOfUploadPayload = uploadBatchParams.getLastRSNOfUploadPayload();
 
         List<Relationship> relationships = sdkObject.getMetadata().getParentRelationships();
@@ -705,7 +705,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                         .append(" and ").append(subQueryChangeTypeCondition)
                         .append(" and b.").append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                         .append(" and b.").append("replaysequencenumber").append(" NOT IN (")
-                        .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
+                        .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                         .append(" GROUP BY ").append(groupByCondition)
                         .toString();
 
@@ -723,7 +723,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                         .append(mainQueryChangeTypeCondition).append(" and ").append(sourceTargetCondition)
                         .append(" and a.").append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                         .append(" and a.").append("replaysequencenumber").append(" NOT IN (")
-                        .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
+                        .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                         .append(" and (a.").append("replaysequencenumber").append(rsnCondition)
                         .append(" ifnull(").append('(').append(subQuery).append("), ")
                         .append("9223372036854775807").append(')')
@@ -759,11 +759,11 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         return new String[]{joiningCondition.toString(), groupByCondition.toString()};
     }
 
-    private static String commaSeparatedReplaySequenceNumber(SparseBooleanArray replaySequenceNumberLoopUp) {
+    private static String commaSeparatedReplaySequenceNumber(SparseBooleanArray replaySequenceNumberLookUp) {
         StringBuilder query = new StringBuilder("");
-        for (int i = 0; i < replaySequenceNumberLoopUp.size(); i++) {
-            int key = replaySequenceNumberLoopUp.keyAt(i);
-            if (replaySequenceNumberLoopUp.get(key)) {
+        for (int i = 0; i < replaySequenceNumberLookUp.size(); i++) {
+            int key = replaySequenceNumberLookUp.keyAt(i);
+            if (replaySequenceNumberLookUp.get(key)) {
                 if (query.length() > 0) {
                     query.append(',');
                 }
@@ -830,7 +830,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
      * upload batch.
      * */
     private static String[] getSubQueryForGettingMinReplaySequenceNumbersOfParentRecords(SDKObject sdkObject, UploadBatchParams uploadBatchParams) {
-        SparseBooleanArray replaySequenceNumberLoopUp = uploadBatchParams.getHierarchyContext().getReplaySequenceNumberLookUpMap();
+        SparseBooleanArray replaySequenceNumberLookUp = uploadBatchParams.getHierarchyContext().getReplaySequenceNumberLookUpMap();
         int lastRSNOfUploadPayload = uploadBatchParams.getLastRSNOfUploadPayload();
         int queryIndex = 0;
 
@@ -886,7 +886,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                     .append(joiningCondition)
                     .append(" and ").append(parentTableName).append('.').append("replaysequencenumber").append(" <= ").append(lastRSNOfUploadPayload)
                     .append(" and ").append(parentTableName).append('.').append("replaysequencenumber")
-                    .append(" NOT IN (").append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLoopUp)).append(')')
+                    .append(" NOT IN (").append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                     .append(selfReferencingPkCondition)
                     .append(" GROUP BY ").append(groupByCondition)
                     .toString();
