@@ -92,7 +92,7 @@ public class KSQueryGenerator {
             placeHolderString.append("?,?,?,?,?");
         } else {
             if (placeHolderString.length() > 0) {
-                placeHolderString = placeHolderString.delete(placeHolderString.length() - 1, placeHolderString.length());
+                placeHolderString.delete(placeHolderString.length() - 1, placeHolderString.length());
             }
         }
 
@@ -115,12 +115,8 @@ public class KSQueryGenerator {
 
         for (String columnName : columnNames) {
             Object value = record.objectForKey(columnName);
-            KNYSQLType type;
-            ObjectAttributeDataType objectAttributeDataType = metadata.getAttributes().get(columnName).getDataType();
-            type = convertObjectAttributeDataTypeToSQLType(objectAttributeDataType);
-            Pair<KNYSQLType, Object> pair = Pair.create(type, value);
-            values.add(pair);
-
+            KNYSQLType type = convertObjectAttributeDataTypeToSQLType(metadata.getAttributes().get(columnName).getDataType());
+            values.add(Pair.create(type, value));
         }
 
         return values;
@@ -142,9 +138,7 @@ public class KSQueryGenerator {
 
             case Main:
             case Original:
-                Object value = record.getAction().toString().toUpperCase();
-                Pair<KNYSQLType, Object> pair = Pair.create(KNYSQLType.SQLTEXT, value);
-                values.add(pair);
+                values.add(new Pair<KNYSQLType, Object>(KNYSQLType.SQLTEXT, record.getAction().toString().toUpperCase()));
                 values.add(new Pair<KNYSQLType, Object>(KNYSQLType.SQLINT, 0));
                 values.add(new Pair<KNYSQLType, Object>(KNYSQLType.SQLTEXT, recordMetadata.getCheckSum()));
                 break;
@@ -197,8 +191,7 @@ public class KSQueryGenerator {
 
         if (records.size() > 0) {
             ObjectMetadata metadata = records.get(0).getParentObject().getMetadata();
-            String queryForMainTable;
-            queryForMainTable = getMainTableDeleteSQLQueryForIncrementalGet(metadata);
+            String queryForMainTable = getMainTableDeleteSQLQueryForIncrementalGet(metadata);
             String queryOriginalTable = getOriginalTableDeleteSQLQueryForIncrementalGet(metadata);
 
             for (SDKObjectRecord record : records) {
@@ -354,12 +347,9 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
 
     public static KNYPreparedStatement getDeltaContextUpdateQueryForObject(String objectName, String deltaContextString) {
         ArrayList<Pair<KNYSQLType, Object>> values = new ArrayList<>(4);
-        Pair<KNYSQLType, Object> pair1 = new Pair<KNYSQLType, Object>(KNYSQLType.SQLTEXT, objectName);
-        values.add(pair1);
-        Pair<KNYSQLType, Object> pair2 = new Pair<KNYSQLType, Object>(KNYSQLType.SQLTEXT, deltaContextString);
-        values.add(pair2);
-        String query = String.format("INSERT OR REPLACE INTO %s ('objectname', 'deltacontext') VALUES (?,?);",
-                "[konysyncOBJECTDELTACONTEXT]");
+        values.add(new Pair<KNYSQLType, Object>(KNYSQLType.SQLTEXT, objectName));
+        values.add(new Pair<KNYSQLType, Object>(KNYSQLType.SQLTEXT, deltaContextString));
+        String query = "INSERT OR REPLACE INTO [konysyncOBJECTDELTACONTEXT] ('objectname', 'deltacontext') VALUES (?,?);";
         return new KNYCUDPreparedStatement(query, values);
     }
 
@@ -506,13 +496,11 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
     }
 
     private static String escapedValueFor(String value) {
-        value = value == null ? null : value.replace("'", "''");
-        return value;
+        return value == null ? null : value.replace("'", "''");
     }
 
     public static String prepareColumnValuePartOfSQLQueryByColumnNames(SDKObjectRecord record,
                                                                        List<String> columnNames) {
-        String colsValuePairSql;
         StringBuilder querySubstring = new StringBuilder("");
         for (String columnName : columnNames) {
             try {
@@ -522,7 +510,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                             .append(escapedValueFor(String.valueOf(record.objectForKey(columnName)))).append("',");
                 }
             } catch (RuntimeException e) {
-                SyncLogger.getSharedInstance().logWarning(KSQueryGenerator.class.getName(), e.toString());
+                SyncLogger.getSharedInstance().logWarning(TAG, e.toString());
             }
         }
         if (record.getRecordMetadata().getCheckSum() != null) {
@@ -531,8 +519,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         }
         querySubstring.delete(querySubstring.length() - 1, querySubstring.length());
         querySubstring.append(' ');
-        colsValuePairSql = querySubstring.toString();
-        return colsValuePairSql;
+        return querySubstring.toString();
     }
 
     public static String getQueryForCheckingIfTableExists(String tableName) {
@@ -613,7 +600,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         for (String query : queries) {
             subQueryToCheckParentHistoryTables.append(' ')
                     .append(andOrOrCondition).append(" a.").append("replaysequencenumber").append(rsnCondition).append(" ifnull((")
-                    .append(query).append("), ").append("9223372036854775807").append(')');
+                    .append(query).append("), ").append(Long.MAX_VALUE).append(')');
         }
 
         return new StringBuilder()
@@ -624,7 +611,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                 .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                 .append(" and (a.").append("replaysequencenumber").append(' ').append(rsnCondition)
                 .append(" ifnull(").append('(').append(subQuery).append("), ")
-                .append("9223372036854775807").append(')')
+                .append(Long.MAX_VALUE).append(')')
                 .append(subQueryToCheckParentHistoryTables).append(')')
                 .append(" ORDER BY a.").append("replaysequencenumber").append(" ASC LIMIT ")
                 .append(numberOfFreeSlotsInCurrentBatch)
@@ -635,14 +622,14 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
             SDKObjectRecordAction action, final String operator, final String comparator, final String prefix) {
         StringBuilder condition = new StringBuilder();
         condition.append("(");
-        condition = condition.append(new StringBuilder().append(prefix).append(".").append("konysyncchangetype").toString());
+        condition.append(prefix).append('.').append("konysyncchangetype");
         condition.append(comparator);
-        condition.append(String.valueOf(action.getActionCode()));
+        condition.append(action.getActionCode());
         if (action == SDKObjectRecordAction.update) {
-            condition = condition.append(operator);
-            condition = condition.append(new StringBuilder().append(prefix).append(".").append("konysyncchangetype").toString());
+            condition.append(operator);
+            condition.append(prefix).append('.').append("konysyncchangetype");
             condition.append(comparator);
-            condition.append(String.valueOf(SDKObjectRecordAction.dontTrackIntermediateUpdates.getActionCode()));
+            condition.append(SDKObjectRecordAction.dontTrackIntermediateUpdates.getActionCode());
         }
         condition.append(")");
         return condition.toString();
@@ -675,13 +662,8 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                     andOrOrCondition = "or";
                 }
 
-                List<ObjectAttribute> sourceAttributes = new ArrayList<ObjectAttribute>() {{
-                    addAll(parentChildRelationShip.getSourceAttributes());
-                }};
-
-                List<ObjectAttribute> targetAttributes = new ArrayList<ObjectAttribute>() {{
-                    addAll(parentChildRelationShip.getTargetAttributes());
-                }};
+                List<ObjectAttribute> sourceAttributes = new ArrayList<>(parentChildRelationShip.getSourceAttributes());
+                List<ObjectAttribute> targetAttributes = new ArrayList<>(parentChildRelationShip.getTargetAttributes());
 
                 StringBuilder sourceTargetCondition = new StringBuilder("");
                 for (int i = 0; i < sourceAttributes.size(); i++) {
@@ -715,7 +697,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                 for (String query : queries) {
                     subQueryToCheckParentHistoryTables.append(' ')
                             .append(andOrOrCondition).append(" a.").append("replaysequencenumber").append(rsnCondition).append(" ifnull((")
-                            .append(query).append("), ").append("9223372036854775807").append(')');
+                            .append(query).append("), ").append(Long.MAX_VALUE).append(')');
                 }
 
                 return new StringBuilder()
@@ -726,7 +708,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
                         .append(commaSeparatedReplaySequenceNumber(replaySequenceNumberLookUp)).append(')')
                         .append(" and (a.").append("replaysequencenumber").append(rsnCondition)
                         .append(" ifnull(").append('(').append(subQuery).append("), ")
-                        .append("9223372036854775807").append(')')
+                        .append(Long.MAX_VALUE).append(')')
                         .append(subQueryToCheckParentHistoryTables).append(')')
                         .append(" ORDER BY a.").append("replaysequencenumber").append(" ASC;")
                         .toString();
@@ -797,11 +779,8 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         if (parentChildRelationShip != null) {
             if (parentChildRelationShip.getSourceAttributes().size() == parentChildRelationShip.getTargetAttributes().size()) {
                 String whereCondition = "";
-                whereCondition += sourceAttributeEqualsTargetAttributeCondition(new ArrayList<ObjectAttribute>() {{
-                    addAll(parentChildRelationShip.getTargetAttributes());
-                }}, new ArrayList<ObjectAttribute>() {{
-                    addAll(parentChildRelationShip.getSourceAttributes());
-                }}, record);
+                whereCondition += sourceAttributeEqualsTargetAttributeCondition(new ArrayList<>(parentChildRelationShip.getTargetAttributes()),
+                        new ArrayList<>(parentChildRelationShip.getSourceAttributes()), record);
 
                 try {
                     return new KSQueryBuilder(KSSQLQueryType.Select, getTableNameforSql(parentObject.getMetadata(), tableType))
@@ -917,8 +896,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
         String query = "";
         if (primaryKeyValuePair != null && primaryKeyValuePair.size() > 0) {
             query = buildWhereConditionForColumnsWithDataAndJoinType(primaryKeyValuePair, "AND");
-            query += "AND" + String.format(" %s %s (%s) %s ", "konysyncchangetype", "NOT IN",
-                    '\'' + MarkForUploadUtils.getDeferredActionCodesAsString() + '\'', "AND");
+            query += "AND konysyncchangetype NOT IN ('" + MarkForUploadUtils.getDeferredActionCodesAsString() + "') AND ";
             query += "replaysequencenumber" + operation + rowId;
         }
         return query;
@@ -981,8 +959,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
             default:
                 throw new OfflineObjectsException(2460,
                         "OfflineObjectsError",
-                        String.format("%s: %s", "An error has occurred in the sync layer",
-                                "Invalid action type for a record, cannot be handled"));
+                        "An error has occurred in the sync layer: Invalid action type for a record, cannot be handled");
         }
 
         return preparedStatement;
@@ -1139,7 +1116,7 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
     public static String whereConditionToGetRecordWithTrackIntermediateUpdateSetToOff(Map<String, Object> options) {
         Map<String, Object> criteria = new HashMap<>();
         criteria.putAll((Map<String, ?>) options.get("primaryKeys"));
-        String whereCondition = KSQueryGenerator.buildWhereConditionForColumnsWithDataAndJoinType(criteria, "AND");
+        String whereCondition = buildWhereConditionForColumnsWithDataAndJoinType(criteria, "AND");
         whereCondition = new StringBuilder().append(whereCondition).append(" AND (konysyncchangetype = '").append(SDKObjectRecordAction.deferredAndDontTrackIntermediateUpdates.getActionCode()).append("' OR ").append("konysyncchangetype").append(" = '").append(SDKObjectRecordAction.dontTrackIntermediateUpdates.getActionCode()).append("')").toString();
         return whereCondition;
     }
@@ -1147,8 +1124,8 @@ INSERT OR REPLACE INTO tableName (col1, ..., colN, konysyncchangetype, uploadses
     public static String whereConditionToGetRecordFromHistoryTable(Map<String, Object> options) {
         Map<String, Object> criteria = new HashMap<>();
         criteria.putAll((Map<String, ?>) options.get("primaryKeys"));
-        String whereCondition = KSQueryGenerator.buildWhereConditionForColumnsWithDataAndJoinType(criteria, "AND");
-        whereCondition = whereCondition + " AND (konysyncchangetype = '1')";
+        String whereCondition = buildWhereConditionForColumnsWithDataAndJoinType(criteria, "AND");
+        whereCondition = whereCondition + " AND (konysyncchangetype = '" + SDKObjectRecordAction.create.getActionCode() + "')";
         return whereCondition;
     }
 
