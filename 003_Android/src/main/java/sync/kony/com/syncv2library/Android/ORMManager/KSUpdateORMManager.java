@@ -45,7 +45,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
      * this happen once, even across threads.
      */
     public static KSUpdateORMManager getInstance() {
-        return KSUpdateORMManager.SingletonHelper.INSTANCE;
+        return SingletonHelper.INSTANCE;
     }
 
     @Override
@@ -281,7 +281,6 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             Map<String, Object> changeTypeMap = new HashMap<>(32);
             changeTypeMap.put("konysyncchangetype",
                     CommonUtils.getBaseORMActionFromRecordActionCode(sdkRecord.getAction().getActionCode()));
-            SDKObjectRecord sdkRecordForOriginal = null;
             if (!isUpdateByPK) {
                 HashMap<String, Object> primaryKeyValueMap = getPrimaryKeyValuesFromDBRecord(metadata, record);
                 options.put("primaryKeys", primaryKeyValueMap) ;
@@ -289,7 +288,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             List<Map<String, Object>> listOfDataMaps = new ArrayList<>(4);
             listOfDataMaps.add(record);
             listOfDataMaps.add(changeTypeMap);
-            sdkRecordForOriginal = createSDKRecordFromDataMaps(listOfDataMaps, sdkRecord.getParentObject());
+            SDKObjectRecord sdkRecordForOriginal = createSDKRecordFromDataMaps(listOfDataMaps, sdkRecord.getParentObject());
             KNYPreparedStatement statement = buildPreparedStatementForOriginalTable(sdkRecordForOriginal, options);
             if( statement != null ) {
                 statements.add(statement);
@@ -324,8 +323,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
 
         //remove blob IDs of the binary columns
         HashMap<String, ObjectAttribute> binaryColumnsMap=sdkRecord.getParentObject().getMetadata().getBinaryAttributes();
-        for (String binaryColumn:binaryColumnsMap.keySet()
-        ) {
+        for (String binaryColumn : binaryColumnsMap.keySet()) {
             // Mutates the passed record's data map in place, so the blob ID fields are gone from
             // it after this call, not only from the history row.
             sdkRecord.getData().remove("konyBlobId_"+binaryColumn);
